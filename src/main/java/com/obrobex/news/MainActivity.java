@@ -397,7 +397,7 @@ public class MainActivity extends BaseActivity {
 				String notificationIsShowComment = intent
 						.getStringExtra("isshowcomment");
 				String notificationIsAllowComment = intent
-						.getStringExtra("isshowcomment");
+						.getStringExtra("isallowcomment");
 				String notificationCommentCount = intent
 						.getStringExtra("commentcount");
 				htmlUrl += "&webPartId=" + notificationWebPartID;

@@ -165,7 +165,7 @@ public class RegistActivity extends BaseActivity {
 							editor.commit();
 
 							Intent intent = new Intent();
-							intent.setAction("custom.leadingmis.oa.notifcation.start");
+							intent.setAction("com.obrobex.news.notifcation.start");
 							RegistActivity.this.sendBroadcast(intent);
 
 							// 返回登录界面

@@ -34,8 +34,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * This screen lists the notification switch, the update check and the About entry. It also holds
- * the logout button. Each change is saved to custom_soft_parameter and then broadcast.
+ * This screen lists the notification switch, the notification interval, the update check and the
+ * About entry. It also holds the logout button. Each change is saved to custom_soft_parameter and
+ * then broadcast.
  */
 public class SoftParameterSetActivity extends BaseActivity{
 	private static final String TAG="SoftParameterSetActivity";
@@ -195,6 +196,13 @@ public class SoftParameterSetActivity extends BaseActivity{
 		mapList.put("ItemDescription", getString(R.string.soft_para_setnotification_isuser_des)+(notifyIsStart?"(已打开)":"(已关闭)"));
 		mapList.put("ItemCheckBox", notifyIsStart?"1":"0");
 		mapList.put("ItemType", ITEM_NOTIFICATION_ISUSE);
+		listItem.add(mapList);
+		//通知提醒间隔时间
+		mapList=new HashMap<String, Object>();
+		mapList.put("ItemTitle", getString(R.string.soft_para_setnotification_title));
+		mapList.put("ItemDescription", getString(R.string.soft_para_setnotification_title_des));
+		mapList.put("ItemCheckBox","");
+		mapList.put("ItemType", ITEM_NOTIFICATION_TIME);
 		listItem.add(mapList);
 		//检查更新
 		mapList=new HashMap<String, Object>();
