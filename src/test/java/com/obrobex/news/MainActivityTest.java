@@ -169,8 +169,13 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void attachmentIsDownloadedAndOpened() throws Exception {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        // no update to offer, so that nothing but the download posts to the screen
+        Files.write(new File(data, "update.properties").toPath(), "version=1\nname=news-1.apk\n".getBytes());
         MainActivity main = loginToMain();
+        idle();
         bridge(main).DownLoadFile("http", "1001", "会议通知.txt", DOWNLOAD);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.linerDownLoadProgressBar).getVisibility());
         Intent[] chooser = new Intent[1];
         waitFor(() -> (chooser[0] = shadowOf(app).getNextStartedActivity()) != null
                 && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
