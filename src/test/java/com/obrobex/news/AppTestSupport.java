@@ -3,7 +3,9 @@ package com.obrobex.news;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,9 +69,15 @@ public abstract class AppTestSupport {
         return "localhost:" + server.port();
     }
 
+    /** The server offers no newer version, so that the main screen's update check shows nothing. */
+    protected void offerNoUpdate() throws Exception {
+        Files.write(new File(data, "update.properties").toPath(), "version=1\nname=news-1.apk\n".getBytes());
+    }
+
     /** Idles the main looper until the condition holds, while the screen's threads work. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -76,6 +85,13 @@ public abstract class AppTestSupport {
             Thread.sleep(30);
         }
         fail("timed out");
+    }
+
+    /** Waits for the latest alert dialog, the login's progress dialog aside. */
+    protected static AlertDialog waitForAlert() throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The next started activity of that class; others started meanwhile are passed over. */

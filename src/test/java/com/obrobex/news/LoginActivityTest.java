@@ -29,8 +29,8 @@ import java.lang.reflect.Field;
 
 public class LoginActivityTest extends AppTestSupport {
 
-    private String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    private String dialogMessage() throws InterruptedException {
+        return shadowOf(waitForAlert()).getMessage().toString();
     }
 
     @Test
@@ -79,7 +79,6 @@ public class LoginActivityTest extends AppTestSupport {
         ((EditText) login.findViewById(R.id.login_username_edit)).setText(USER);
         ((EditText) login.findViewById(R.id.login_password_edit)).setText("wrong");
         login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.login_wrong), dialogMessage());
         assertFalse(app.getSharedPreferences("logininfo", Context.MODE_PRIVATE).getBoolean("cbautologin", true));
     }
@@ -90,7 +89,6 @@ public class LoginActivityTest extends AppTestSupport {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_service)).setText(address());
         login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.login_netserverconnect), dialogMessage());
     }
 

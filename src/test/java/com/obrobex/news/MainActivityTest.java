@@ -137,6 +137,7 @@ public class MainActivityTest extends AppTestSupport {
 
     @Test
     public void commentRulesAndFailures() throws Exception {
+        offerNoUpdate();
         MainActivity article = openArticle(loginToMain(), "1");
         String posted = lastUrl(article);
         // each character outside ASCII counts two: 251 of them are over the 500 limit, 250 are not
@@ -169,8 +170,7 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void attachmentIsDownloadedAndOpened() throws Exception {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
-        // no update to offer, so that nothing but the download posts to the screen
-        Files.write(new File(data, "update.properties").toPath(), "version=1\nname=news-1.apk\n".getBytes());
+        offerNoUpdate(); // so that nothing but the download posts to the screen
         MainActivity main = loginToMain();
         idle();
         bridge(main).DownLoadFile("http", "1001", "会议通知.txt", DOWNLOAD);
@@ -202,8 +202,7 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
         loginToMain();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog notice = waitForAlert();
         assertEquals(app.getString(R.string.update_msg_content) + "\n新闻列表加载更快\n附件下载显示进度",
                 shadowOf(notice).getMessage().toString());
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

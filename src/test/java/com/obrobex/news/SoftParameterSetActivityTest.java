@@ -84,14 +84,13 @@ public class SoftParameterSetActivityTest extends AppTestSupport {
 
     @Test
     public void updateCheckSaysNewestOrOffersTheUpdate() throws Exception {
-        java.nio.file.Path update = new File(data, "update.properties").toPath();
-        Files.writeString(update, "version=1\nname=news-1.apk\n");
+        offerNoUpdate();
         login(USER, PASSWORD, MainActivity.class);
         open();
         clickRow(2);
         assertEquals(app.getString(R.string.update_msg_isnewest), message());
 
-        Files.writeString(update, "version=3\nname=news-3.apk\nnewfunction=评论更快\n");
+        Files.writeString(new File(data, "update.properties").toPath(), "version=3\nname=news-3.apk\nnewfunction=评论更快\n");
         clickRow(2);
         assertEquals(app.getString(R.string.update_msg_content) + "\n评论更快", message());
     }
