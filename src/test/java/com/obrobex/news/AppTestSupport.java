@@ -8,7 +8,9 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.obrobex.stub.NewsServer;
 
@@ -74,11 +76,15 @@ public abstract class AppTestSupport {
         Files.write(new File(data, "update.properties").toPath(), "version=1\nname=news-1.apk\n".getBytes());
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Idles the main looper until the condition holds, while the screen's threads work. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -110,14 +116,36 @@ public abstract class AppTestSupport {
         return found[0];
     }
 
-    /** Logs in through the login screen and returns the intent of the screen that follows. */
-    protected Intent login(String name, String password, Class<?> next) throws InterruptedException {
+    /** Fills the login screen with this server, the name and the password, and presses login. */
+    protected LoginActivity submitLogin(String name, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_service)).setText(address());
         ((EditText) login.findViewById(R.id.login_username_edit)).setText(name);
         ((EditText) login.findViewById(R.id.login_password_edit)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    /** Logs in through the login screen and returns the intent of the screen that follows. */
+    protected Intent login(String name, String password, Class<?> next) throws InterruptedException {
+        submitLogin(name, password);
         return waitForActivity(next);
+    }
+
+    /** The settings screen, laid out. */
+    protected static SoftParameterSetActivity openSettings() {
+        SoftParameterSetActivity settings = Robolectric.buildActivity(SoftParameterSetActivity.class).setup().get();
+        idle();
+        return settings;
+    }
+
+    /** Clicks a row of the settings list as the user would, and returns the row. */
+    protected static View clickRow(SoftParameterSetActivity settings, int position) {
+        ListView list = settings.findViewById(R.id.soft_listview);
+        View row = list.getChildAt(position);
+        list.performItemClick(row, position, position);
+        idle();
+        return row;
     }
 
     /** Logs the first user in and opens the main screen as the login screen hands it on. */

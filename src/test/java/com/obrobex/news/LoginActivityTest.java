@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -74,11 +73,7 @@ public class LoginActivityTest extends AppTestSupport {
 
     @Test
     public void wrongPasswordShowsLoginWrong() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_service)).setText(address());
-        ((EditText) login.findViewById(R.id.login_username_edit)).setText(USER);
-        ((EditText) login.findViewById(R.id.login_password_edit)).setText("wrong");
-        login.findViewById(R.id.btn_login).performClick();
+        submitLogin(USER, "wrong");
         assertEquals(app.getString(R.string.login_wrong), dialogMessage());
         assertFalse(app.getSharedPreferences("logininfo", Context.MODE_PRIVATE).getBoolean("cbautologin", true));
     }
@@ -86,9 +81,7 @@ public class LoginActivityTest extends AppTestSupport {
     @Test
     public void unreachableServerShowsNetServerConnect() throws Exception {
         server.stop();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_service)).setText(address());
-        login.findViewById(R.id.btn_login).performClick();
+        submitLogin(USER, PASSWORD);
         assertEquals(app.getString(R.string.login_netserverconnect), dialogMessage());
     }
 
@@ -120,7 +113,7 @@ public class LoginActivityTest extends AppTestSupport {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("news.example.org:8080");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("news.example.org:8080", ((EditText) login.findViewById(R.id.login_service)).getText().toString());
     }
 }

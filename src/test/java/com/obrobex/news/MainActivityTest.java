@@ -43,10 +43,6 @@ public class MainActivityTest extends AppTestSupport {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** An article that a page opens through the bridge, started as MainActivity starts it. */
     private MainActivity openArticle(MainActivity main, String isAllowComment) throws InterruptedException {
         bridge(main).OpenUrlInNewActivity("/mobile/Browser.aspx?title=$$DC_Title$$&dcid=dc1001", "公司新闻",

@@ -11,8 +11,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,7 +50,7 @@ public class NotificationTest extends AppTestSupport {
 
     private void fireAlarm() {
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         runStartedService("com.obrobex.news.notification.getmsg");
     }
 
@@ -85,15 +83,11 @@ public class NotificationTest extends AppTestSupport {
 
         assertTrue(NotificationService.list.contains("13"));
         notification.deleteIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(NotificationService.list.contains("13"));
 
         // switching notifications off in settings cancels the alarm
-        SoftParameterSetActivity settings = Robolectric.buildActivity(SoftParameterSetActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = settings.findViewById(R.id.soft_listview);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(openSettings(), 0);
         runStartedService("com.obrobex.news.notification.service");
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -28,17 +26,11 @@ public class SoftParameterSetActivityTest extends AppTestSupport {
     private SoftParameterSetActivity settings;
 
     private SoftParameterSetActivity open() {
-        settings = Robolectric.buildActivity(SoftParameterSetActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return settings;
+        return settings = openSettings();
     }
 
     private View clickRow(int position) {
-        ListView list = settings.findViewById(R.id.soft_listview);
-        View row = list.getChildAt(position);
-        list.performItemClick(row, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return row;
+        return clickRow(settings, position);
     }
 
     private SharedPreferences soft() {
@@ -77,7 +69,7 @@ public class SoftParameterSetActivityTest extends AppTestSupport {
         assertTrue(((RadioButton) typed.findViewById(R.id.radio_select3)).isChecked());
         ((EditText) typed.findViewById(R.id.soft_notify_edit)).setText("0");
         typed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, typed.findViewById(R.id.soft_notify_alert).getVisibility());
         assertEquals("30", soft().getString("notifyCheckInterval", ""));
     }
