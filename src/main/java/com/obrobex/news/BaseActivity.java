@@ -28,7 +28,7 @@ public class BaseActivity extends Activity {
                     //读取登录信息
                     SharedPreferences crruentInfo = getSharedPreferences("logininfo", MODE_PRIVATE);
                     String serverip = crruentInfo.getString("serverip", "");
-                    if (serverip != "" && serverip.toLowerCase().indexOf("http") < 0) {
+                    if (!serverip.equals("") && serverip.toLowerCase().indexOf("http") < 0) {
                         MobileDateService.ServiceIP = "http://" + serverip;
                     } else {
                         MobileDateService.ServiceIP = serverip;

@@ -81,7 +81,7 @@ public class LoginActivity extends Activity {
         String server = sp.getString("serverip", "");
         //默认勾选自动登录
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean("cbautologin", true);
+        editor.putBoolean("cbautologin", sp.getBoolean("cbautologin", true));
         editor.commit();
 
         if (((String) server).equals("")) {
@@ -208,7 +208,7 @@ public class LoginActivity extends Activity {
                 try {
                     //服务名称
                     String service = serverEdit.getText().toString().trim();
-                    if (service != "" && service.toLowerCase().indexOf("http") < 0) {
+                    if (!service.equals("") && service.toLowerCase().indexOf("http") < 0) {
                         MobileDateService.ServiceIP = "http://" + service;
                     } else {
                         MobileDateService.ServiceIP = service;
@@ -310,7 +310,11 @@ public class LoginActivity extends Activity {
                                 			mobileDateService.RegistLoginID(registloginidurl, 
                                 					userid, appid, loginid, logindisplayid, "regist", loginDeviceType, null);
                                 		} catch (Throwable e) {
-                                			Toast.makeText(LoginActivity.this, "向服务器注册ID失败", Toast.LENGTH_LONG);
+                                			runOnUiThread(new Runnable() {
+                                				public void run() {
+                                					Toast.makeText(LoginActivity.this, "向服务器注册ID失败", Toast.LENGTH_LONG).show();
+                                				}
+                                			});
                                 		}
                                 	}
                                 	
@@ -371,6 +375,9 @@ public class LoginActivity extends Activity {
                         }
                     }
                 } catch (Throwable t) {
+                    if (isUseProgress) {
+                        progressDialog.dismiss();
+                    }
                     Message msg = new Message();
                     msg.getData().putString("message", t.getMessage());
                     handler.sendMessage(msg);
@@ -394,7 +401,7 @@ public class LoginActivity extends Activity {
 
         cbAutoLogin.setChecked(isAutoLogin);
         String serveris = preferences.getString("serverip", "");
-        if (serveris == "") {
+        if (serveris.equals("")) {
             cbAutoLogin.setChecked(true);
         }
 

@@ -95,9 +95,9 @@ public class MainActivity extends BaseActivity {
 	private String savePath;
 	private String saveFileName;
 	private boolean isSDCard = false;
-	private boolean interceptFlag = false;
+	private volatile boolean interceptFlag = false;
 	// 【下载文件显示进度】
-	public static boolean isStopDownLoadThread = false;
+	public static volatile boolean isStopDownLoadThread = false;
 	private static final int BIGGER = 1;
 	private static final int SMALLER = 2;
 	private static final int MSG_RESIZE = 1;
@@ -113,13 +113,14 @@ public class MainActivity extends BaseActivity {
 				mProgress.setProgress(progress);
 				break;
 			case DOWN_OVER:
+				downloadDialog.dismiss();
 				installApk();
 				break;
 			case DOWN_ISUPDATE:
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 				builder.setTitle(getString(R.string.update_msg_title));
 				String contentMsg = getString(R.string.update_msg_content);
-				if (newFunction.trim() != "") {
+				if (!newFunction.trim().equals("")) {
 					newFunction = newFunction.replaceAll("\\\\n", "\n");
 					contentMsg += ("\n" + newFunction);
 				}
@@ -574,9 +575,14 @@ public class MainActivity extends BaseActivity {
 		webView.getSettings().setDefaultTextEncodingName("GB2312");
 
 		webView.setWebViewClient(new WebViewClient() {
-			// 覆盖shouldOverrideUrlLoading 方法
+			// 覆盖shouldOverrideUrlLoading 方法：服务器的网页在本页打开，其他网址交给系统，不接触AndroidOpe
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				String host = Uri.parse(url).getHost();
+				if (host == null || !host.equalsIgnoreCase(Uri.parse(MobileDateService.ServiceIP).getHost())) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
 				view.loadUrl(url);
 				return super.shouldOverrideUrlLoading(view, url);
 			}
@@ -806,10 +812,10 @@ public class MainActivity extends BaseActivity {
 					if (!fileCheck.exists()) {
 						break;
 					} else {
-						String onlyName = filename.substring(0, filename
-								.lastIndexOf("."));
-						String expandName = filename
-								.substring(filename.lastIndexOf("."));
+						// 没有扩展名时整个文件名后加序号
+						int dot = filename.lastIndexOf(".") < 0 ? filename.length() : filename.lastIndexOf(".");
+						String onlyName = filename.substring(0, dot);
+						String expandName = filename.substring(dot);
 						diskFilename = onlyName + "-" + indexName
 								+ expandName;
 						indexName++;
@@ -886,15 +892,21 @@ public class MainActivity extends BaseActivity {
 			return "";
 		}
 
-		public void CheckIsCanGoBackForAndroid(boolean clientIsCanGoBack) {
-			isCanGoBack = clientIsCanGoBack;
-			if (isCanGoBack) {
-				webView.loadUrl("javascript:backForAndroid()");
-				linerLayoutDownLoad.setVisibility(View.GONE);
-				isStopDownLoadThread = true;
-			} else {
-				MainActivity.this.finish();
-			}
+		public void CheckIsCanGoBackForAndroid(final boolean clientIsCanGoBack) {
+			// 网页在自己的线程中调用，界面操作交给主线程
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					isCanGoBack = clientIsCanGoBack;
+					if (isCanGoBack) {
+						webView.loadUrl("javascript:backForAndroid()");
+						linerLayoutDownLoad.setVisibility(View.GONE);
+						isStopDownLoadThread = true;
+					} else {
+						MainActivity.this.finish();
+					}
+				}
+			});
 		}
 
 		public void SetToolBarTitle(String title) {
@@ -1111,7 +1123,7 @@ public class MainActivity extends BaseActivity {
 						}
 					}
 				} catch (Throwable e) {
-					Log.e("MainTabActivity", e.getMessage());
+					Log.e("MainTabActivity", e.getMessage(), e);
 				}
 			}
 
@@ -1186,8 +1198,8 @@ public class MainActivity extends BaseActivity {
 					// 编辑APK在硬盘中路径
 					fos = new FileOutputStream(ApkFile);
 				} else {
-					// 创建一个新的文件 SDCard没有挂载的时候调用的方法
-					fos = openFileOutput(saveFileName, Context.MODE_WORLD_WRITEABLE);
+					// 创建一个新的文件 SDCard没有挂载的时候调用的方法，安装程序只需读取
+					fos = openFileOutput(saveFileName, Context.MODE_WORLD_READABLE);
 				}
 				int count = 0;
 				byte[] buf = new byte[1024];
@@ -1208,9 +1220,9 @@ public class MainActivity extends BaseActivity {
 				is.close();
 
 			} catch (MalformedURLException e) {
-				Log.e("MainTabActivity", e.getMessage());
+				Log.e("MainTabActivity", e.getMessage(), e);
 			} catch (IOException e) {
-				Log.e("MainTabActivity", e.getMessage());
+				Log.e("MainTabActivity", e.getMessage(), e);
 			}
 		};
 	};

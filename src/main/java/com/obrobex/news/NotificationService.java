@@ -50,7 +50,7 @@ public class NotificationService extends Service{
 		
 		if("getmsg".equals(type)){
 			String servicetemp=preferences.getString("serverip", "");
-	        if(servicetemp!="" && servicetemp.indexOf("http")<0){
+	        if(!servicetemp.equals("") && servicetemp.indexOf("http")<0){
 	        	servicetemp = "http://"+servicetemp;
 	        }
 	        String userid=preferences.getString("userid", "");
@@ -91,7 +91,7 @@ public class NotificationService extends Service{
 			        			
 			            	    	editor.commit();
 								} catch (Throwable e) {
-									Log.e(TAG, e.getMessage());
+									Log.e(TAG, e.getMessage(), e);
 									
 								}  
 			        		    
@@ -115,7 +115,7 @@ public class NotificationService extends Service{
 						
 						
 					} catch (Throwable e) {
-						Log.e(TAG, e.getMessage());
+						Log.e(TAG, e.getMessage(), e);
 						
 					}
 					

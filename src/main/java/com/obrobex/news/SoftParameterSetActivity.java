@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.SimpleAdapter.ViewBinder;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obrobex.service.ImageService;
 import com.obrobex.service.UpdateService;
@@ -561,8 +562,8 @@ public class SoftParameterSetActivity extends BaseActivity{
 	private void itemCheckExistsUpdate(){
 		UpdateService mUpdateService = new UpdateService(this, null);
 		try {
-			// Any Throwable from the check, download or dialog is caught and only logged, so a
-			// failed update check never closes the screen.
+			// Any Throwable from the check, download or dialog is caught, logged and told to the
+			// user, so a failed update check never closes the screen.
 			if(mUpdateService.checkNeedUpdate()){
 				mUpdateService.downloadAndInstal();
 			}else{
@@ -580,7 +581,8 @@ public class SoftParameterSetActivity extends BaseActivity{
 				builder.show();
 			}
 		} catch (Throwable e) {
-			Log.e("SoftParameterSetActivity", e.getMessage());
+			Log.e("SoftParameterSetActivity", e.getMessage(), e);
+			Toast.makeText(this, R.string.login_urlconnect, Toast.LENGTH_LONG).show();
 		}
 	}
 	

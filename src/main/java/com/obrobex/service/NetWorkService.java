@@ -53,7 +53,7 @@ public class NetWorkService {
 				conn.setConnectTimeout(5 * 1000);
 				conn.setReadTimeout(5 * 1000);
 				conn.setRequestMethod("GET");
-				conn.getInputStream();
+				conn.getInputStream().close();
 			} catch (Exception ex) {
 
 				isConnect = false;

@@ -3,6 +3,8 @@ package com.obrobex.service;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.obrobex.news.R;
@@ -51,7 +53,7 @@ public class RegistService {
 				}
 
 			} catch (Exception ex) {
-				Toast.makeText(mContext, "认证ID读取失败", Toast.LENGTH_LONG);
+				showToast("认证ID读取失败");
 			}
 		} else {
 			String registID = MakeLoginID();
@@ -65,7 +67,7 @@ public class RegistService {
 				fos.write(contentID.toString().getBytes());
 				fos.close();
 			} catch (Exception ex) {
-				Toast.makeText(mContext, "认证ID保存失败", Toast.LENGTH_LONG);
+				showToast("认证ID保存失败");
 			}
 		}
 		return contentID;
@@ -79,12 +81,21 @@ public class RegistService {
 			phoneType = "Android";
 		}
 		int ran = (int) (Math.random() * 1000000);
+		String strRan = ran + "";
 		if (ran < 100000) {
 			ran = 1000000 + ran;
-			String ranShort = ("" + ran).substring(1);
+			strRan = ("" + ran).substring(1);
 		}
-		String strRan = ran + "";
 		String contentID = appid + "_" + phoneType + "_" + strRan;
 		return contentID;
+	}
+
+	// 调用者可能在后台线程，提示交给主线程
+	private void showToast(final String text) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(mContext, text, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 }

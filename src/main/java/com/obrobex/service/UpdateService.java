@@ -52,7 +52,7 @@ public class UpdateService {
 	/* 更新进度条 */
 	private ProgressBar mProgress;
 	private Thread downLoadThread;
-	private boolean interceptFlag = false;
+	private volatile boolean interceptFlag = false;
 	private int progress;
 
 	private static final String TAG = "UpdateService";
@@ -200,6 +200,7 @@ public class UpdateService {
 				mProgress.setProgress(progress);
 				break;
 			case DOWN_OVER:
+				downloadDialog.dismiss();
 				installApk();
 				break;
 			default:
@@ -228,8 +229,9 @@ public class UpdateService {
 					File ApkFile = new File(apkFile);
 					fos = new FileOutputStream(ApkFile);
 				} else {
+					// 安装程序只需读取
 					fos = mContext.openFileOutput(saveFileName,
-							Context.MODE_WORLD_WRITEABLE);
+							Context.MODE_WORLD_READABLE);
 				}
 				int count = 0;
 				byte buf[] = new byte[1024];
@@ -249,9 +251,9 @@ public class UpdateService {
 				fos.close();
 				is.close();
 			} catch (MalformedURLException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.getMessage(), e);
 			} catch (IOException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.getMessage(), e);
 			}
 		}
 	};

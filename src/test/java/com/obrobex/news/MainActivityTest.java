@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class MainActivityTest extends AppTestSupport {
 
@@ -43,6 +46,14 @@ public class MainActivityTest extends AppTestSupport {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Calls the bridge as a page does, from the WebView's own thread, then lets the main thread run. */
+    private static void fromPage(Runnable call) throws Exception {
+        ExecutorService page = Executors.newSingleThreadExecutor();
+        page.submit(call).get();
+        page.shutdown();
+        idle();
+    }
+
     /** An article that a page opens through the bridge, started as MainActivity starts it. */
     private MainActivity openArticle(MainActivity main, String isAllowComment) throws InterruptedException {
         bridge(main).OpenUrlInNewActivity("/mobile/Browser.aspx?title=$$DC_Title$$&dcid=dc1001", "公司新闻",
@@ -57,6 +68,16 @@ public class MainActivityTest extends AppTestSupport {
                 + LoginActivity.LoginUser.getLoginid() + "&userid=1001&targeturl="
                 + URLEncoder.encode("/mobile/HomeList.aspx?page=home", "UTF-8"), lastUrl(main));
         assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // the news server's links open in the page; others go to the browser, away from the bridge
+        WebView web = main.findViewById(R.id.webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String news = "http://" + address() + "/mobile/Browser.aspx?dcid=dc1001";
+        client.shouldOverrideUrlLoading(web, news);
+        assertEquals(news, lastUrl(main));
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example.org/page.html"));
+        assertEquals(news, lastUrl(main));
+        assertEquals("http://other.example.org/page.html", shadowOf(app).getNextStartedActivity().getDataString());
 
         main.findViewById(R.id.btn_leftbtn).performClick();
         assertEquals(1, shadowOf((WebView) main.findViewById(R.id.webview)).getReloadInvocations());
@@ -101,10 +122,14 @@ public class MainActivityTest extends AppTestSupport {
         assertEquals("/mobile/CommentList.aspx?page=comment&dcid=dc1001", comments.getStringExtra("url"));
         assertEquals("comment", comments.getStringExtra("tag"));
 
-        bridge(article).CheckIsCanGoBackForAndroid(true);
+        // the page asks to go back while an attachment's progress shows
+        article.findViewById(R.id.linerDownLoadProgressBar).setVisibility(View.VISIBLE);
+        idle();
+        fromPage(() -> bridge(article).CheckIsCanGoBackForAndroid(true));
         assertEquals("javascript:backForAndroid()", lastUrl(article));
+        assertEquals(View.GONE, article.findViewById(R.id.linerDownLoadProgressBar).getVisibility());
         assertFalse(article.isFinishing());
-        bridge(article).CheckIsCanGoBackForAndroid(false);
+        fromPage(() -> bridge(article).CheckIsCanGoBackForAndroid(false));
         assertTrue(article.isFinishing());
     }
 
@@ -189,7 +214,9 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void missingAttachmentEndsInDownError() throws Exception {
         MainActivity main = loginToMain();
-        bridge(main).DownLoadFile("http", "9999", "缺失.doc", DOWNLOAD);
+        // a file of that name, without an extension, is already here
+        Files.write(new File(app.getFilesDir(), "缺失").toPath(), new byte[] {1});
+        bridge(main).DownLoadFile("http", "9999", "缺失", DOWNLOAD);
         waitFor(() -> app.getString(R.string.down_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, main.findViewById(R.id.linerDownLoadProgressBar).getVisibility());
         assertTrue(MainActivity.isStopDownLoadThread);
