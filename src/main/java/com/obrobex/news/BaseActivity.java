@@ -67,7 +67,7 @@ public class BaseActivity extends Activity {
                             try {
                                 MobileDateService dateService = new MobileDateService();
                                 loginresult = dateService.GetLoginResult(loginserviceurl, username, password, appid, deviceType, null);
-                                isRight = loginresult.get("IsLogin").toString().toLowerCase().equals("ok") ? true : false;
+                                isRight = loginresult.get("IsLogin").toString().toLowerCase().equals("ok");
                             } catch (Throwable e) {
                             }
                             //设备验证

@@ -84,7 +84,7 @@ public class LoginActivity extends Activity {
         editor.putBoolean("cbautologin", sp.getBoolean("cbautologin", true));
         editor.commit();
 
-        if (((String) server).equals("")) {
+        if (server.equals("")) {
             this.setContentView(R.layout.login_showserver);
         } else {
             this.setContentView(R.layout.login_hideserver);
@@ -115,7 +115,7 @@ public class LoginActivity extends Activity {
 
             //设置logo图标
             ImageView imageViewLogo = (ImageView) findViewById(R.id.login_logoImg);
-            Drawable drawableLogo = (Drawable) getResources().getDrawable(ImageService.GetImageIDByName("login_logo", this));
+            Drawable drawableLogo = getResources().getDrawable(ImageService.GetImageIDByName("login_logo", this));
             imageViewLogo.setBackgroundDrawable(drawableLogo);
 
             String mode = this.getIntent().getStringExtra("mode");
@@ -259,7 +259,7 @@ public class LoginActivity extends Activity {
                         try {
                             MobileDateService dateService = new MobileDateService();
                             loginresult = dateService.GetLoginResult(loginserviceurl, username, password, appid, deviceType, null);
-                            isRight = loginresult.get("IsLogin").toString().toLowerCase().equals("ok") ? true : false;
+                            isRight = loginresult.get("IsLogin").toString().toLowerCase().equals("ok");
                         } catch (Throwable e) {
                             if (isUseProgress) {
                                 progressDialog.dismiss();
@@ -450,7 +450,6 @@ public class LoginActivity extends Activity {
         userPwdEdit.clearDrawable();
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        View v = userNameEdit;
-        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(userNameEdit.getWindowToken(), 0);
     }
 }

@@ -520,7 +520,7 @@ public class MainActivity extends BaseActivity {
 			rightBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					android.content.Intent setActivity = new android.content.Intent(
+					Intent setActivity = new Intent(
 							MainActivity.this, SoftParameterSetActivity.class);
 					MainActivity.this.startActivity(setActivity);
 				}
@@ -616,8 +616,7 @@ public class MainActivity extends BaseActivity {
 					String description, String failingUrl) {
 				Toast.makeText(
 						MainActivity.this,
-						new StringBuilder(String.valueOf(errorCode)).append("/")
-								.append(description).toString(),
+						errorCode + "/" + description,
 						Toast.LENGTH_LONG).show();
 			}
 		});
@@ -756,7 +755,7 @@ public class MainActivity extends BaseActivity {
 			} catch (PackageManager.NameNotFoundException e) {
 				Log.e("MainTabActivity", e.getMessage());
 			}
-			return new StringBuilder(String.valueOf(versionCode)).toString();
+			return String.valueOf(versionCode);
 		}
 
 		public void OpenUrlInNewActivity(String newUrl, String webPartName,
@@ -795,7 +794,6 @@ public class MainActivity extends BaseActivity {
 				mHandler.sendMessage(msg);
 
 				// 【创建文件保存路径】
-				Environment.getExternalStorageDirectory();
 				File savePath;
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {

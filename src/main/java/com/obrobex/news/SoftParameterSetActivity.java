@@ -90,11 +90,11 @@ public class SoftParameterSetActivity extends BaseActivity{
 				// CheckBox cells are bound here only for "1" or "0". For any other value the
 				// method returns false, and SimpleAdapter binds the view itself.
 				if((view instanceof CheckBox)){
-					if(data.toString()=="1"||data.toString()=="0"){
+					if(data.toString().equals("1")||data.toString().equals("0")){
 						CheckBox checkBoxView=(CheckBox)view;
 						view.setVisibility(View.VISIBLE);
 						checkBoxView.setText("");
-						if(data.toString()=="1"){
+						if(data.toString().equals("1")){
 							checkBoxView.setChecked(true);
 						}else{
 							checkBoxView.setChecked(false);

@@ -6,8 +6,6 @@ import android.graphics.Color;
 
 import com.obrobex.news.R;
 
-import java.lang.reflect.Field;
-
 public class ImageService {
 	public static int GetImageIDByName(String ImageName,Context context)
 	{
@@ -16,20 +14,13 @@ public class ImageService {
 		try
 		{
 			Class<R.drawable> aClass=R.drawable.class;
-			Field Originalfield=aClass.getField(ImageName);
-			R.drawable c=new R.drawable();
-			int Originalid=Originalfield.getInt(c);
-			id=Originalid;
+			id=aClass.getField(ImageName).getInt(null);
 			
-			aClass=R.drawable.class;
 			SharedPreferences preferences = context
 					.getSharedPreferences("custom_soft_parameter", Context.MODE_PRIVATE);
 			String theme=preferences.getString("soft_theme", context.getString(R.string.soft_theme));
 			String themeImage=theme.toLowerCase()+"_"+ImageName;
-			Field Newfield=aClass.getField(themeImage);    
-			c=new R.drawable();
-			int Newid=Newfield.getInt(c);
-			id=Newid;
+			id=aClass.getField(themeImage).getInt(null);
 		}
 		catch(Exception ex)
 		{

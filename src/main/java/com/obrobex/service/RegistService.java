@@ -29,7 +29,7 @@ public class RegistService {
 		String filePath = null;
 		if (Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED)) {
-			PATH = new String("/sdcard/leading/files/");
+			PATH = "/sdcard/leading/files/";
 		} else {
 			PATH = mContext.getFilesDir().toString() + "/";
 		}
@@ -64,7 +64,7 @@ public class RegistService {
 			}
 			try {
 				FileOutputStream fos = new FileOutputStream(filePath);
-				fos.write(contentID.toString().getBytes());
+				fos.write(contentID.getBytes());
 				fos.close();
 			} catch (Exception ex) {
 				showToast("认证ID保存失败");

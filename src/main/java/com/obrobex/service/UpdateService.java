@@ -81,7 +81,7 @@ public class UpdateService {
 
 			if (Environment.getExternalStorageState().equals(
 					android.os.Environment.MEDIA_MOUNTED)) {
-				savePath = new String("/sdcard/leading/files/");
+				savePath = "/sdcard/leading/files/";
 				isSDCard = true;
 			} else {
 				savePath = mContext.getFilesDir().toString() + "/";
