@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity {
 				break;
 			case 204:// 【软键盘显示/隐藏】
 				int inputSize = msg.getData().getInt("size");
-				if (inputSize == 1 && commentInnerLayout.getVisibility() == 0) {
+				if (inputSize == BIGGER && commentInnerLayout.getVisibility() == View.VISIBLE) {
 					commentInnerLayout.setVisibility(View.GONE);
 				}
 				break;
@@ -753,7 +753,7 @@ public class MainActivity extends BaseActivity {
 				String identifier = getString(R.string.app_identifier);
 				versionCode = getPackageManager().getPackageInfo(identifier, 0).versionCode;
 			} catch (PackageManager.NameNotFoundException e) {
-				Log.e("MainTabActivity", e.getMessage());
+				Log.e(TAG, e.getMessage());
 			}
 			return String.valueOf(versionCode);
 		}
@@ -1121,7 +1121,7 @@ public class MainActivity extends BaseActivity {
 						}
 					}
 				} catch (Throwable e) {
-					Log.e("MainTabActivity", e.getMessage(), e);
+					Log.e(TAG, e.getMessage(), e);
 				}
 			}
 
@@ -1161,7 +1161,7 @@ public class MainActivity extends BaseActivity {
 					versionCode = context.getPackageManager().getPackageInfo(
 							identifier, 0).versionCode;
 				} catch (PackageManager.NameNotFoundException e) {
-					Log.e("MainTabActivity", e.getMessage());
+					Log.e(TAG, e.getMessage());
 				}
 				return versionCode;
 			}
@@ -1218,9 +1218,9 @@ public class MainActivity extends BaseActivity {
 				is.close();
 
 			} catch (MalformedURLException e) {
-				Log.e("MainTabActivity", e.getMessage(), e);
+				Log.e(TAG, e.getMessage(), e);
 			} catch (IOException e) {
-				Log.e("MainTabActivity", e.getMessage(), e);
+				Log.e(TAG, e.getMessage(), e);
 			}
 		};
 	};

@@ -184,7 +184,7 @@ public class SoftParameterSetActivity extends BaseActivity{
 	//设置列表
 	private void setMapListItem(){
 		//读存储
-		SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", 0);
+		SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", MODE_PRIVATE);
 		// When the key is unset the default is true, so a fresh install shows notifications on
 		// with the box checked ("1").
 		boolean notifyIsStart=preferences_soft.getBoolean("notifyIsStart", true);
@@ -249,7 +249,7 @@ public class SoftParameterSetActivity extends BaseActivity{
 				+(checkBox.isChecked()?"(已打开)":"(已关闭)");
 		textDescription.setText(descriptionText);
 		
-		SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", 0);
+		SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", MODE_PRIVATE);
 		Editor editor=preferences_soft.edit();
         // commit writes the value before the broadcast below is sent, so anything reading
         // custom_soft_parameter on receipt sees the new state. The action string must match the
@@ -267,7 +267,7 @@ public class SoftParameterSetActivity extends BaseActivity{
 		AlertDialog.Builder builder =new AlertDialog.Builder(this);
 		final View textEntryView = LayoutInflater.from(this).inflate(R.layout.soft_notify_dialog, null);//加载dialog布局文件
 		
-		SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", 0);
+		SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", MODE_PRIVATE);
 		// When nothing has been saved yet, the resource default fills the field.
 		String timer_interval=preferences_soft.getString("notifyCheckInterval", getString(R.string.soft_para_setnotification_defaultTime));
 		final EditText textEdit=(EditText) textEntryView.findViewById(R.id.soft_notify_edit);
@@ -331,7 +331,7 @@ public class SoftParameterSetActivity extends BaseActivity{
 		                	if(Double.parseDouble(strInterval)==0){
 		                		throw new Exception();
 		                	}
-		                	SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", 0);
+		                	SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", MODE_PRIVATE);
 							Editor editor=preferences_soft.edit();
 			                // The interval is saved exactly as typed, as a string. The radio
 			                // preselection above matches only "5", "10", "30" or "60", so a saved
@@ -390,7 +390,7 @@ public class SoftParameterSetActivity extends BaseActivity{
 				radioButton4.setChecked(false);
 				
 				//写入存储
-				SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", 0);
+				SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", MODE_PRIVATE);
 				Editor editor=preferences_soft.edit();
                 editor.putString("notifyCheckInterval", "5");
                 editor.commit();
@@ -412,7 +412,7 @@ public class SoftParameterSetActivity extends BaseActivity{
 				radioButton4.setChecked(false);
 				
 				//写入存储
-				SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", 0);
+				SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", MODE_PRIVATE);
 				Editor editor=preferences_soft.edit();
                 editor.putString("notifyCheckInterval", "10");
                 editor.commit();
@@ -434,7 +434,7 @@ public class SoftParameterSetActivity extends BaseActivity{
 				radioButton4.setChecked(false);
 				
 				//写入存储
-				SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", 0);
+				SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", MODE_PRIVATE);
 				Editor editor=preferences_soft.edit();
                 editor.putString("notifyCheckInterval", "30");
                 editor.commit();
@@ -456,7 +456,7 @@ public class SoftParameterSetActivity extends BaseActivity{
 				radioButton4.setChecked(true);
 				
 				//写入存储
-				SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", 0);
+				SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", MODE_PRIVATE);
 				Editor editor=preferences_soft.edit();
                 editor.putString("notifyCheckInterval", "60");
                 editor.commit();
@@ -478,7 +478,7 @@ public class SoftParameterSetActivity extends BaseActivity{
 				radioButton4.setChecked(false);
 				
 				//写入存储
-				SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", 0);
+				SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", MODE_PRIVATE);
 				Editor editor=preferences_soft.edit();
                 editor.putString("notifyCheckInterval", "5");
                 editor.commit();
@@ -500,7 +500,7 @@ public class SoftParameterSetActivity extends BaseActivity{
 				radioButton4.setChecked(false);
 				
 				//写入存储
-				SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", 0);
+				SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", MODE_PRIVATE);
 				Editor editor=preferences_soft.edit();
                 editor.putString("notifyCheckInterval", "10");
                 editor.commit();
@@ -522,7 +522,7 @@ public class SoftParameterSetActivity extends BaseActivity{
 				radioButton4.setChecked(false);
 				
 				//写入存储
-				SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", 0);
+				SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", MODE_PRIVATE);
 				Editor editor=preferences_soft.edit();
                 editor.putString("notifyCheckInterval", "30");
                 editor.commit();
@@ -545,7 +545,7 @@ public class SoftParameterSetActivity extends BaseActivity{
 				radioButton4.setChecked(true);
 				
 				//写入存储
-				SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", 0);
+				SharedPreferences preferences_soft=getSharedPreferences("custom_soft_parameter", MODE_PRIVATE);
 				Editor editor=preferences_soft.edit();
                 editor.putString("notifyCheckInterval", "60");
                 editor.commit();
@@ -581,7 +581,7 @@ public class SoftParameterSetActivity extends BaseActivity{
 				builder.show();
 			}
 		} catch (Throwable e) {
-			Log.e("SoftParameterSetActivity", e.getMessage(), e);
+			Log.e(TAG, e.getMessage(), e);
 			Toast.makeText(this, R.string.login_urlconnect, Toast.LENGTH_LONG).show();
 		}
 	}
