@@ -26,8 +26,8 @@ public class BaseActivity extends Activity {
                 boolean isPassAuth = false;
                 try {
                     //读取登录信息
-                    SharedPreferences crruentInfo = getSharedPreferences("logininfo", MODE_PRIVATE);
-                    String serverip = crruentInfo.getString("serverip", "");
+                    SharedPreferences currentInfo = getSharedPreferences("logininfo", MODE_PRIVATE);
+                    String serverip = currentInfo.getString("serverip", "");
                     if (!serverip.equals("") && serverip.toLowerCase().indexOf("http") < 0) {
                         MobileDateService.ServiceIP = "http://" + serverip;
                     } else {
@@ -38,10 +38,10 @@ public class BaseActivity extends Activity {
                     //检查网络和服务器
                     if (isNet.isNetEnable(BaseActivity.this)) {
                         isNet = new NetWorkService();
-                        if (isNet.isConnetctWithSite(BaseActivity.this, MobileDateService.ServiceIP)) {
+                        if (isNet.isConnectWithSite(BaseActivity.this, MobileDateService.ServiceIP)) {
                             //获取验证参数
-                            String username = crruentInfo.getString("username", "");
-                            String password = crruentInfo.getString("userpwd", "");
+                            String username = currentInfo.getString("username", "");
+                            String password = currentInfo.getString("userpwd", "");
                             String appid = BaseActivity.this.getString(R.string.app_id);
                             String deviceType;
                             //获取手机屏幕尺寸
@@ -73,10 +73,10 @@ public class BaseActivity extends Activity {
                             //设备验证
                             if (isRight) {
                                 try {
-                                    RegistService rervice = new RegistService(BaseActivity.this);
+                                    RegistService registService = new RegistService(BaseActivity.this);
                                     String userid = loginresult.get("USER_ID").toString();
 
-                                    String[] loginidStrings = rervice.GetLoginTwoID().split("〨");
+                                    String[] loginidStrings = registService.GetLoginTwoID().split("〨");
                                     String logindisplayid = loginidStrings[0];
                                     String loginid = loginidStrings[1].trim();
 

@@ -37,7 +37,7 @@ public class LoginActivity extends Activity {
     public static LoginActivity _Instance = null;
     public static final int START_APP = 1;
     public static final int START_LOGOUT = 2;
-    public static final int START_NOTIFICATOC = 3;
+    public static final int START_NOTIFICATION = 3;
     public static User LoginUser = new User();
 
     private EditTextWithDel serverEdit;
@@ -125,8 +125,8 @@ public class LoginActivity extends Activity {
                 this.setLoginInfo(START_APP);
             }
 
-            Button clearPasswordButton = (Button) findViewById(R.id.btn_login);
-            clearPasswordButton.setOnClickListener(new View.OnClickListener() {
+            Button loginButton = (Button) findViewById(R.id.btn_login);
+            loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     login();
@@ -215,7 +215,7 @@ public class LoginActivity extends Activity {
                     }
                     //网络链接验证
                     NetWorkService isNet = new NetWorkService();
-                    if (!isNet.isConnetctWithSite(LoginActivity.this,
+                    if (!isNet.isConnectWithSite(LoginActivity.this,
                             MobileDateService.ServiceIP)) {
                         if (isUseProgress) {
                             progressDialog.dismiss();
@@ -282,10 +282,10 @@ public class LoginActivity extends Activity {
 
                             //设备验证
                             try {
-                                RegistService rervice = new RegistService(LoginActivity.this);
+                                RegistService registService = new RegistService(LoginActivity.this);
                                 String userid = loginresult.get("USER_ID").toString();
 
-                                String[] loginidStrings = rervice.GetLoginTwoID().split("〨");
+                                String[] loginidStrings = registService.GetLoginTwoID().split("〨");
                                 String logindisplayid = loginidStrings[0];
                                 String loginid = loginidStrings[1].trim();
 
@@ -421,7 +421,7 @@ public class LoginActivity extends Activity {
             }
             break;
 
-            case START_NOTIFICATOC:
+            case START_NOTIFICATION:
             //自动登录操作
             {
                 if (loginstatus) {

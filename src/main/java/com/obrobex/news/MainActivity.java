@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity {
 	private String strDcid = "";
 	private String strWebPartName = "";
 	private String isShowComment = "0";
-	private String isAllowCommnet = "0";
+	private String isAllowComment = "0";
 	private String commentCount = "0";
 	private TextView tTitleView;
 	String notificationWebPartID = "";
@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity {
 	private static final int BIGGER = 1;
 	private static final int SMALLER = 2;
 	private static final int MSG_RESIZE = 1;
-	private static final int HEIGHT_THREADHOLD = 30;
+	private static final int HEIGHT_THRESHOLD = 30;
 	RelativeLayout commentInnerLayout;
 
 	private Handler mHandler = new Handler() {
@@ -403,9 +403,9 @@ public class MainActivity extends BaseActivity {
 						.getStringExtra("commentcount");
 				htmlUrl += "&webPartId=" + notificationWebPartID;
 				isFromNotify = 1;
-				String decodeNotificationWebPartName = "";
+				String encodedNotificationWebPartName = "";
 				try {
-					decodeNotificationWebPartName = URLEncoder.encode(
+					encodedNotificationWebPartName = URLEncoder.encode(
 							notificationWebPartName, "GB2312");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity {
 						+ "?title=$$DC_Title$$&ExCondition=1=1&ILID="
 						+ notificationWebIlID + "&dcid=" + notificationDcID;
 				notificationNewUrl = notificationNewUrl.replace(
-						"$$DC_Title$$", decodeNotificationWebPartName);
+						"$$DC_Title$$", encodedNotificationWebPartName);
 				Intent newMainActivity = new Intent(this, MainActivity.class);
 				newMainActivity.putExtra("url", notificationNewUrl);
 				newMainActivity.putExtra("tag", "browse");
@@ -435,7 +435,7 @@ public class MainActivity extends BaseActivity {
 					strDcid = intent.getStringExtra("dcid");
 					strWebPartName = intent.getStringExtra("webpartname");
 					isShowComment = intent.getStringExtra("isshowcomment");
-					isAllowCommnet = intent.getStringExtra("isallowcomment");
+					isAllowComment = intent.getStringExtra("isallowcomment");
 					commentCount = intent.getStringExtra("commentcount");
 					htmlUrl = url;
 				} else {
@@ -540,7 +540,7 @@ public class MainActivity extends BaseActivity {
 				rightBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						redictToCommentListPage();
+						redirectToCommentListPage();
 					}
 				});
 			}
@@ -762,13 +762,13 @@ public class MainActivity extends BaseActivity {
 				String dcid, String isShowComment, String isAllowComment,
 				String commentCount, String otherPara) {
 
-			String decodeWebPartName = "";
+			String encodedWebPartName = "";
 			try {
-				decodeWebPartName = URLEncoder.encode(webPartName, "GB2312");
+				encodedWebPartName = URLEncoder.encode(webPartName, "GB2312");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String s = newUrl.replace("$$DC_Title$$", decodeWebPartName);
+			String s = newUrl.replace("$$DC_Title$$", encodedWebPartName);
 			Intent newMainActivity = new Intent(MainActivity.this,
 					MainActivity.class);
 			newMainActivity.putExtra("url", s);
@@ -786,8 +786,8 @@ public class MainActivity extends BaseActivity {
 
 			// 【检查是否已有文件下载】
 			LinearLayout linerLayout = (LinearLayout) findViewById(R.id.linerDownLoadProgressBar);
-			int visibily = linerLayout.getVisibility();
-			if (visibily != View.VISIBLE) {
+			int visibility = linerLayout.getVisibility();
+			if (visibility != View.VISIBLE) {
 				// 【初始化下载信息】
 				Message msg = new Message();
 				msg.what = 0;
@@ -920,7 +920,7 @@ public class MainActivity extends BaseActivity {
 				msg.what = 202;
 				mHandler.sendMessage(msg);
 				if (strTag.equals("browse")) {
-					redictToCommentListPage();
+					redirectToCommentListPage();
 				}
 			} else {
 				Message msg = new Message();
@@ -945,7 +945,7 @@ public class MainActivity extends BaseActivity {
 		final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		final Button btnOK = (Button) findViewById(R.id.commentBtnOK);
-		if (isAllowCommnet.equals("1")) {
+		if (isAllowComment.equals("1")) {
 			commentArea.setVisibility(View.VISIBLE);
 		} else {
 			commentArea.setVisibility(View.GONE);
@@ -1081,7 +1081,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	// 【根据Tag传递不同参数】
-	public void redictToCommentListPage() {
+	public void redirectToCommentListPage() {
 		try {
 			URLEncoder.encode(strWebPartName, "GB2312");
 		} catch (Exception e) {
@@ -1095,7 +1095,7 @@ public class MainActivity extends BaseActivity {
 		newMainActivity.putExtra("dcid", strDcid);
 		newMainActivity.putExtra("webpartname", strWebPartName);
 		newMainActivity.putExtra("isshowcomment", isShowComment);
-		newMainActivity.putExtra("isallowcomment", isAllowCommnet);
+		newMainActivity.putExtra("isallowcomment", isAllowComment);
 		newMainActivity.putExtra("commentcount", commentCount);
 		startActivity(newMainActivity);
 	}
@@ -1113,7 +1113,7 @@ public class MainActivity extends BaseActivity {
 				try {
 					// 【检查是否需要有网】
 					NetWorkService netWorkService = new NetWorkService();
-					if (netWorkService.isConnetctWithSite(MainActivity.this,
+					if (netWorkService.isConnectWithSite(MainActivity.this,
 							MobileDateService.ServiceIP)) {
 						if (checkNeedUpdate()) {
 							// 发送更新信息

@@ -49,7 +49,7 @@ public class RegistActivity extends BaseActivity {
 		this.deviceType = intent.getStringExtra("devicetype");
 		this.mode = intent.getStringExtra("mode");
 
-		Button logoutBtn = (Button) findViewById(R.id.btn_regist_back);
+		Button backBtn = (Button) findViewById(R.id.btn_regist_back);
 		Button btnRegist = (Button) findViewById(R.id.btn_regist);
 		ImageView imageViewTitleBg = (ImageView) findViewById(R.id.regist_title_bg);
 		imageViewTitleBg.setBackgroundDrawable(getResources().getDrawable(ImageService.GetImageIDByName("title_bg", this)));
@@ -71,7 +71,7 @@ public class RegistActivity extends BaseActivity {
 			this.textViewTIP.setText(R.string.regist_tip_unbind);
 			btnRegist.setVisibility(View.VISIBLE);
 		}
-		logoutBtn.setOnClickListener(new OnClickListener() {
+		backBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				RegistActivity.this.onBackPressed();
@@ -88,7 +88,7 @@ public class RegistActivity extends BaseActivity {
 
 					builder.setPositiveButton(R.string.alert_sure, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							RegistUnindLoginID();
+							RegistUnbindLoginID();
 							dialog.dismiss();
 						}
 					});
@@ -106,14 +106,14 @@ public class RegistActivity extends BaseActivity {
 					builder.create();
 					builder.show();
 				} else {
-					RegistUnindLoginID();
+					RegistUnbindLoginID();
 				}
 			}
 
 			/**
 			 * 绑定或解绑ID
 			 */
-			private void RegistUnindLoginID() {
+			private void RegistUnbindLoginID() {
 				String servicePath = MobileDateService.ServiceIP + getString(R.string.url_service);
 				// Binding and unbinding use the same handler type; only the mode argument differs.
 				servicePath += "?handlertype=date_registloginid";

@@ -34,8 +34,8 @@ public class SoftAboutActivity extends BaseActivity {
 		ImageView imageViewTitleBg = (ImageView) findViewById(R.id.soft_title_bg);
 		imageViewTitleBg.setBackgroundDrawable(getResources().getDrawable(ImageService.GetImageIDByName("title_bg", this)));
 
-		Button logoutBtn = (Button) findViewById(R.id.soft_title_back);
-		logoutBtn.setOnClickListener(new OnClickListener() {
+		Button backBtn = (Button) findViewById(R.id.soft_title_back);
+		backBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SoftAboutActivity.this.onBackPressed();

@@ -60,8 +60,8 @@ public class SoftParameterSetActivity extends BaseActivity{
 		imageViewTitleBg.setBackgroundDrawable(this.getResources().getDrawable(ImageService.GetImageIDByName("title_bg", this)));
 		
 		//返回
-		Button logoutBtn=(Button)findViewById(R.id.btn_paraset_back);
-		logoutBtn.setOnClickListener(new OnClickListener() {
+		Button backBtn=(Button)findViewById(R.id.btn_paraset_back);
+		backBtn.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -153,9 +153,9 @@ public class SoftParameterSetActivity extends BaseActivity{
 							editor.putBoolean("isloginin", false);
 							editor.commit();
 							//发送通知设置广播
-							Intent notifycationIntent=new Intent();
-							notifycationIntent.setAction("com.obrobex.news.notifcation.start");
-							sendBroadcast(notifycationIntent);
+							Intent notificationIntent=new Intent();
+							notificationIntent.setAction("com.obrobex.news.notifcation.start");
+							sendBroadcast(notificationIntent);
 							//跳转
 							Intent intent=new Intent(SoftParameterSetActivity.this,LoginActivity.class);
 							intent.putExtra("mode", "reload");
@@ -257,9 +257,9 @@ public class SoftParameterSetActivity extends BaseActivity{
         editor.putBoolean("notifyIsStart", checkBox.isChecked());
         editor.commit();
         //发送通知设置广播
-		Intent notifycationIntent=new Intent();
-		notifycationIntent.setAction("com.obrobex.news.notifcation.start");
-		sendBroadcast(notifycationIntent);
+		Intent notificationIntent=new Intent();
+		notificationIntent.setAction("com.obrobex.news.notifcation.start");
+		sendBroadcast(notificationIntent);
 	}
 	
 	//设置通知间隔时间 
@@ -339,9 +339,9 @@ public class SoftParameterSetActivity extends BaseActivity{
 			                editor.putString("notifyCheckInterval", strInterval);
 			                editor.commit();
 							//发送通知设置广播
-							Intent notifycationIntent=new Intent();
-							notifycationIntent.setAction("com.obrobex.news.notifcation.start");
-							sendBroadcast(notifycationIntent);
+							Intent notificationIntent=new Intent();
+							notificationIntent.setAction("com.obrobex.news.notifcation.start");
+							sendBroadcast(notificationIntent);
 			                try {  
 			                	field.set(dialog, true);  
 			                } catch (Exception e) {  
@@ -395,9 +395,9 @@ public class SoftParameterSetActivity extends BaseActivity{
                 editor.putString("notifyCheckInterval", "5");
                 editor.commit();
 				//发送通知设置广播
-				Intent notifycationIntent=new Intent();
-				notifycationIntent.setAction("com.obrobex.news.notifcation.start");
-				sendBroadcast(notifycationIntent);
+				Intent notificationIntent=new Intent();
+				notificationIntent.setAction("com.obrobex.news.notifcation.start");
+				sendBroadcast(notificationIntent);
 				
 				dialog.dismiss();
 			}
@@ -417,9 +417,9 @@ public class SoftParameterSetActivity extends BaseActivity{
                 editor.putString("notifyCheckInterval", "10");
                 editor.commit();
 				//发送通知设置广播
-				Intent notifycationIntent=new Intent();
-				notifycationIntent.setAction("com.obrobex.news.notifcation.start");
-				sendBroadcast(notifycationIntent);
+				Intent notificationIntent=new Intent();
+				notificationIntent.setAction("com.obrobex.news.notifcation.start");
+				sendBroadcast(notificationIntent);
 				
 				dialog.dismiss();
 			}
@@ -439,9 +439,9 @@ public class SoftParameterSetActivity extends BaseActivity{
                 editor.putString("notifyCheckInterval", "30");
                 editor.commit();
 				//发送通知设置广播
-				Intent notifycationIntent=new Intent();
-				notifycationIntent.setAction("com.obrobex.news.notifcation.start");
-				sendBroadcast(notifycationIntent);
+				Intent notificationIntent=new Intent();
+				notificationIntent.setAction("com.obrobex.news.notifcation.start");
+				sendBroadcast(notificationIntent);
 				
 				dialog.dismiss();
 			}
@@ -461,9 +461,9 @@ public class SoftParameterSetActivity extends BaseActivity{
                 editor.putString("notifyCheckInterval", "60");
                 editor.commit();
 				//发送通知设置广播
-				Intent notifycationIntent=new Intent();
-				notifycationIntent.setAction("com.obrobex.news.notifcation.start");
-				sendBroadcast(notifycationIntent);
+				Intent notificationIntent=new Intent();
+				notificationIntent.setAction("com.obrobex.news.notifcation.start");
+				sendBroadcast(notificationIntent);
 				
 				dialog.dismiss();
 			}
@@ -483,9 +483,9 @@ public class SoftParameterSetActivity extends BaseActivity{
                 editor.putString("notifyCheckInterval", "5");
                 editor.commit();
 				//发送通知设置广播
-				Intent notifycationIntent=new Intent();
-				notifycationIntent.setAction("com.obrobex.news.notifcation.start");
-				sendBroadcast(notifycationIntent);
+				Intent notificationIntent=new Intent();
+				notificationIntent.setAction("com.obrobex.news.notifcation.start");
+				sendBroadcast(notificationIntent);
 				
 				dialog.dismiss();
 			}
@@ -505,9 +505,9 @@ public class SoftParameterSetActivity extends BaseActivity{
                 editor.putString("notifyCheckInterval", "10");
                 editor.commit();
 				//发送通知设置广播
-				Intent notifycationIntent=new Intent();
-				notifycationIntent.setAction("com.obrobex.news.notifcation.start");
-				sendBroadcast(notifycationIntent);
+				Intent notificationIntent=new Intent();
+				notificationIntent.setAction("com.obrobex.news.notifcation.start");
+				sendBroadcast(notificationIntent);
 				
 				dialog.dismiss();
 			}
@@ -527,9 +527,9 @@ public class SoftParameterSetActivity extends BaseActivity{
                 editor.putString("notifyCheckInterval", "30");
                 editor.commit();
 				//发送通知设置广播
-				Intent notifycationIntent=new Intent();
-				notifycationIntent.setAction("com.obrobex.news.notifcation.start");
-				sendBroadcast(notifycationIntent);
+				Intent notificationIntent=new Intent();
+				notificationIntent.setAction("com.obrobex.news.notifcation.start");
+				sendBroadcast(notificationIntent);
 				
 				dialog.dismiss();
 			}
@@ -550,9 +550,9 @@ public class SoftParameterSetActivity extends BaseActivity{
                 editor.putString("notifyCheckInterval", "60");
                 editor.commit();
 				//发送通知设置广播
-				Intent notifycationIntent=new Intent();
-				notifycationIntent.setAction("com.obrobex.news.notifcation.start");
-				sendBroadcast(notifycationIntent);
+				Intent notificationIntent=new Intent();
+				notificationIntent.setAction("com.obrobex.news.notifcation.start");
+				sendBroadcast(notificationIntent);
 				
 				dialog.dismiss();
 			}
@@ -565,7 +565,7 @@ public class SoftParameterSetActivity extends BaseActivity{
 			// Any Throwable from the check, download or dialog is caught, logged and told to the
 			// user, so a failed update check never closes the screen.
 			if(mUpdateService.checkNeedUpdate()){
-				mUpdateService.downloadAndInstal();
+				mUpdateService.downloadAndInstall();
 			}else{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(getString(R.string.update_msg_title));

@@ -39,7 +39,7 @@ public class NetWorkService {
 		return isConnect;
 	}
 
-	public boolean isConnetctWithSite(Context context, String serviceIP) {
+	public boolean isConnectWithSite(Context context, String serviceIP) {
 		boolean isConnect = true;
 		if (isConnect) {
 

@@ -92,7 +92,7 @@ public class UpdateService {
 		return isNeedupdate;
 	}
 
-	public void downloadAndInstal() {
+	public void downloadAndInstall() {
 		showNoticeDialog();
 	}
 
