@@ -1152,7 +1152,7 @@ public class MainActivity extends BaseActivity {
 					return true;
 				}
 				return false;
-			};
+			}
 
 			private int getVersionCode(Context context) {
 				int versionCode = 0;
@@ -1222,7 +1222,7 @@ public class MainActivity extends BaseActivity {
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);
 			}
-		};
+		}
 	};
 
 	private void installApk() {

@@ -188,6 +188,5 @@ public class RegistActivity extends BaseActivity {
 
 	public void onBackPressed() {
 		super.onBackPressed();
-		return;
 	}
 }

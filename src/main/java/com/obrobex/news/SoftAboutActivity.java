@@ -63,6 +63,5 @@ public class SoftAboutActivity extends BaseActivity {
 
 	public void onBackPressed() {
 		super.onBackPressed();
-		return;
 	}
 }

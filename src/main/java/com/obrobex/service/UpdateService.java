@@ -206,7 +206,7 @@ public class UpdateService {
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	private Runnable mdownApkRunnable = new Runnable() {
