@@ -77,7 +77,6 @@ public class BaseActivity extends Activity {
                                     String userid = loginresult.get("USER_ID").toString();
 
                                     String[] loginidStrings = registService.GetLoginTwoID().split("〨");
-                                    String logindisplayid = loginidStrings[0];
                                     String loginid = loginidStrings[1].trim();
 
                                     //检查用户ID
